@@ -53,6 +53,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	      updateViews.setTextViewText(R.id.txt_percentage, level + "% ");
 	      // The bar's maximum of 100 matches the percentage shown in the text.
 	      updateViews.setProgressBar(R.id.seekArc, 100, level, false);
+	      updateViews.setOnClickPendingIntent(R.id.txt_percentage, buildButtonPendingIntent(context));
 
 		 ComponentName watchWidget = new ComponentName(context, MyWidgetProvider.class);
 		 AppWidgetManager manager = AppWidgetManager.getInstance(context);		 
