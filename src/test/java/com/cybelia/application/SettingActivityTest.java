@@ -23,6 +23,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -228,6 +229,14 @@ public class SettingActivityTest
 		assertEquals("", prefs.getString("ringPath", null));
 	}
 
+	/** Taps the row and checks that it starts nothing and shows the message. */
+	private void assertTapOnlyShows(SettingActivity screen, View row, int message)
+	{
+		row.performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void contactUsOpensGmailsComposeScreen()
 	{
@@ -246,9 +255,7 @@ public class SettingActivityTest
 	{
 		shadowOf(app).checkActivities(true);
 		SettingActivity screen = open(null);
-		screen.contactUs.performClick();
-		assertNull(shadowOf(screen).getNextStartedActivity());
-		assertEquals(screen.getString(R.string.email_no_client), ShadowToast.getTextOfLatestToast());
+		assertTapOnlyShows(screen, screen.contactUs, R.string.email_no_client);
 
 		install("android/.Chooser", new IntentFilter(Intent.ACTION_CHOOSER));
 		screen.contactUs.performClick();
@@ -272,9 +279,7 @@ public class SettingActivityTest
 	{
 		shadowOf(app).checkActivities(true);
 		SettingActivity screen = open(null);
-		screen.rateUs.performClick();
-		assertNull(shadowOf(screen).getNextStartedActivity());
-		assertEquals(screen.getString(R.string.rate_app_not_open), ShadowToast.getTextOfLatestToast());
+		assertTapOnlyShows(screen, screen.rateUs, R.string.rate_app_not_open);
 
 		install("web.browser/.Main", viewing("https"));
 		screen.rateUs.performClick();
@@ -282,8 +287,6 @@ public class SettingActivityTest
 				shadowOf(screen).getNextStartedActivity().getData());
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		screen.rateUs.performClick();
-		assertNull(shadowOf(screen).getNextStartedActivity());
-		assertEquals(screen.getString(R.string.offline_message), ShadowToast.getTextOfLatestToast());
+		assertTapOnlyShows(screen, screen.rateUs, R.string.offline_message);
 	}
 }
