@@ -532,7 +532,7 @@ public class SettingActivity extends ActionBarActivity implements OnItemSelected
 					if(defaultRingtoneUri!=null)
 					{
 						// The stored ringPath is a file path, not a URI. It is "" when the content
-						// provider returns no row.
+						// provider returns no row or no path.
 						String path=getRealPathFromURI(getApplicationContext(), defaultRingtoneUri);
 						
 						SharedPreferences.Editor editor_Service=sharedPref.edit();
@@ -564,23 +564,29 @@ public class SettingActivity extends ActionBarActivity implements OnItemSelected
 
 	/**
 	 * The DATA column name is shared by all MediaStore tables, so the Images constant also works
-	 * for audio URIs. An empty cursor gives "" rather than an exception.
+	 * for audio URIs. No cursor, an empty one or one without that column gives "" rather than an exception.
 	 */
 	private String getRealPathFromURI(Context context, Uri contentUri) 
 	{
 		Cursor cursor = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		cursor = getContentResolver().query(contentUri, proj, null, null,null);
+		if (cursor == null)
+		{
+			return "";
+		}
 		cursor.moveToFirst();
 		String result;
-		if (cursor.isAfterLast() || cursor.isBeforeFirst()) 
+		int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (cursor.isAfterLast() || cursor.isBeforeFirst() || column < 0) 
 		{
 			result = "";
 		} 
 		else
 		{
-			result = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+			result = cursor.getString(column);
 		}
+		cursor.close();
 		return result;
 	}
 	

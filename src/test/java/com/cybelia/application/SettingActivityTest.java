@@ -145,7 +145,10 @@ public class SettingActivityTest
 		assertEquals("Settings", open(shadowOf(hindi).getNextStartedActivity()).getSupportActionBar().getTitle());
 	}
 
-	/** A media provider whose rows hold the DATA path /music/NAME for each content://media.test/NAME but "none". */
+	/**
+	 * A media provider whose rows hold the DATA path /music/NAME for each content://media.test/NAME but "none",
+	 * which has no row, and "download", whose row has no DATA column.
+	 */
 	public static class MediaFiles extends ContentProvider
 	{
 		@Override
@@ -157,7 +160,7 @@ public class SettingActivityTest
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 		{
-			MatrixCursor cursor = new MatrixCursor(projection);
+			MatrixCursor cursor = new MatrixCursor(uri.getLastPathSegment().equals("download") ? new String[] { "_display_name" } : projection);
 			if (!uri.getLastPathSegment().equals("none"))
 			{
 				cursor.addRow(new Object[] { "/music/" + uri.getLastPathSegment() });
@@ -213,7 +216,7 @@ public class SettingActivityTest
 	}
 
 	@Test
-	public void customPickerStoresThePathKeepsItWhenCancelledAndStoresEmptyForNoRow()
+	public void customPickerStoresThePathKeepsItWhenCancelledAndStoresEmptyForNoRowOrPath()
 	{
 		SettingActivity screen = open(null);
 		Intent picker = pickRingtone(screen, 1);
@@ -227,6 +230,12 @@ public class SettingActivityTest
 
 		shadowOf(screen).receiveResult(pickRingtone(screen, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.test/none")));
 		assertEquals("", prefs.getString("ringPath", null));
+
+		for (String withoutPath : new String[] { "content://media.test/download", "content://nowhere/song.mp3" })
+		{
+			shadowOf(screen).receiveResult(pickRingtone(screen, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse(withoutPath)));
+			assertEquals("", prefs.getString("ringPath", null));
+		}
 	}
 
 	/** Taps the row and checks that it starts nothing and shows the message. */

@@ -39,8 +39,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		
 		Intent intent = new Intent();
 		intent.setAction(WidgetUtils.WIDGET_UPDATE_ACTION1);
+		intent.setPackage(context.getPackageName());
 		// Request code 0 with FLAG_UPDATE_CURRENT makes every call return the same PendingIntent.
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public void pushWidgetUpdate(Context context, RemoteViews remoteViews) {

@@ -1,9 +1,11 @@
 package com.cybelia.application.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -104,5 +106,9 @@ public class MyWidgetProviderTest
 		percentage(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("42% ", percentage(1).getText().toString());
+
+		PendingIntent tap = MyWidgetProvider.buildButtonPendingIntent(app);
+		assertTrue(shadowOf(tap).isImmutable());
+		assertEquals(app.getPackageName(), shadowOf(tap).getSavedIntent().getPackage());
 	}
 }
