@@ -568,9 +568,8 @@ public class SettingActivity extends ActionBarActivity implements OnItemSelected
 	 */
 	private String getRealPathFromURI(Context context, Uri contentUri) 
 	{
-		Cursor cursor = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
-		cursor = getContentResolver().query(contentUri, proj, null, null,null);
+		Cursor cursor = getContentResolver().query(contentUri, proj, null, null,null);
 		if (cursor == null)
 		{
 			return "";

@@ -53,7 +53,7 @@ public class MyWidgetProviderTest
 
 	private TextView percentage(int id)
 	{
-		return (TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.txt_percentage);
+		return shadowOf(manager).getViewFor(id).findViewById(R.id.txt_percentage);
 	}
 
 	/** Starts the service the way the widget asked for it. */
